@@ -66,7 +66,7 @@ import tw.com.ralvavel.its.android.eventlite.util.EventShareUtils;
 import tw.com.ralvavel.its.android.eventlite.util.ShareUtils;
 import tw.com.ralvavel.its.android.eventlite.util.SharedPreferencesUtils;
 import tw.com.ralvavel.its.android.eventlite.view.download_alldata.DownloadAllDataActivity;
-import tw.com.ralvavel.its.android.eventlite.view.email.ChangeEmailContent;
+import tw.com.ralvavel.its.android.eventlite.view.email.ChangeEmailContent2;
 import tw.com.ralvavel.its.android.eventlite.view.email.VerificationEmailContent;
 import tw.com.ralvavel.its.android.eventlite.view.pushdata.PushDataContent;
 import tw.com.ralvavel.its.android.eventlite.view.qrcode.QRcodeContent;
@@ -609,7 +609,7 @@ public class EventListActivity extends BaseActivity {
         if (EventShareUtils.userEmail.equals("")) {
             intent = new Intent(context, VerificationEmailContent.class);
         } else {
-            intent = new Intent(context, ChangeEmailContent.class);
+            intent = new Intent(context, ChangeEmailContent2.class);
         }
         startActivity(intent);
 
