@@ -78,8 +78,8 @@ public class AttendeeFun{
             tv_name.setText(attendee.getName());
 
             RoundImageView img_attanddee = item.findViewById(R.id.img_round);
-            // Bitmaps are keyed by member. An attendee with no entry gets null from the map.
-            img_attanddee.setImageBitmap(attendeeBitmaps.get(attendee.getMember()));
+            // Bitmaps are keyed by the member's number, as DownloadAllDataActivity stores them.
+            img_attanddee.setImageBitmap(attendeeBitmaps.get(Integer.valueOf(attendee.getMember())));
 
             setDetail(item, attendee);
         }
@@ -105,7 +105,7 @@ public class AttendeeFun{
                 tv_content.setText(attendee.getBio());
 
                 RoundImageView img_attendee = detail_attendee.findViewById(R.id.img_round);
-                img_attendee.setImageBitmap(attendeeBitmaps.get(attendee.getMember()));
+                img_attendee.setImageBitmap(attendeeBitmaps.get(Integer.valueOf(attendee.getMember())));
 
                 ImageView btn_email = detail_attendee.findViewById(R.id.btn_email);
 

@@ -1,0 +1,54 @@
+package tw.com.ralvavel.its.android.eventlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import tw.com.ralvavel.its.android.eventlite.view.pushdata.PushDataContent;
+
+public class ExternalReceiverTest extends AppTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private List<Notification> send(String action, String data) {
+		Intent intent = new Intent(action);
+		if (data != null) intent.putExtra("data", data);
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static String push(String appId, String title) {
+		return "{\"appId\":\"" + appId + "\",\"payload\":{\"notification\":{\"title\":\"" + title + "\",\"body\":\"Doors open at 9\"}}}";
+	}
+
+	@Test
+	public void aPushForThisAppPostsANotificationOpeningTheMessages() {
+		List<Notification> posted = send(ExternalReceiver.packageName_PushFromMessageCenter, push(ExternalReceiver.appid_push, "Reminder"));
+		assertEquals(1, posted.size());
+		Notification n = posted.get(0);
+		assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Doors open at 9", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(PushDataContent.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void anEmptyTitleTakesTheAppNameAndOthersPostNothing() {
+		send("PongFromMessageCenter", push(ExternalReceiver.appid_push, "Pong"));
+		send(ExternalReceiver.packageName_PushFromMessageCenter, null);
+		send(ExternalReceiver.packageName_PushFromMessageCenter, push("another.app", "Other"));
+		List<Notification> posted = send(ExternalReceiver.packageName_PushFromMessageCenter, push(ExternalReceiver.appid_push, ""));
+		assertEquals(1, posted.size());
+		assertEquals(app.getString(R.string.app_name), posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+}
