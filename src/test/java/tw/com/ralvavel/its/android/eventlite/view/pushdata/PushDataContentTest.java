@@ -39,9 +39,10 @@ public class PushDataContentTest extends AppTest {
 	}
 
 	@Test
-	public void showsNoDataWhenNoneComes() {
-		server.stop();
+	public void showsNoDataWhenTheMemberHasNone() {
+		EventShareUtils.userEmail = "carol@example.com";
 		ListView list = open();
+		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.label_noData), ((TextView) list.getEmptyView()).getText().toString());
 	}
