@@ -41,6 +41,8 @@ public class DocumentFunTest extends AppTest {
 
 	@Test
 	public void anImageIsSavedOnlyWithTheStoragePermission() throws Exception {
+		// As on a device, an activity the manifest doesn't declare can't be started.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		tap(0, false);
 		File file = new File(HttpDownloadSdCard.ALBUM_PATH, "Venue map.jpg");
 		Files.write(file.toPath(), new byte[]{1});
