@@ -288,8 +288,11 @@ public class EventListActivityTest extends AppTest {
 		ImageView empty = list.findViewById(R.id.img_empty);
 		TextView label = list.findViewById(R.id.tv_menu_signup);
 		menu(R.string.menu_event_signup);
-		assertEquals(Collections.emptyList(), titles());
+		// Laid out by the list's own layout pass, before anything else asks the adapter.
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(empty.getWidth() > 0 && empty.getHeight() > 0);
+		assertEquals(Collections.emptyList(), titles());
 		assertEquals(R.drawable.img_no_report, drawable(empty));
 		assertEquals(app.getString(R.string.menu_event_all), label.getText().toString());
 		pull();
