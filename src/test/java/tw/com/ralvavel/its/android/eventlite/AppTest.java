@@ -47,6 +47,7 @@ public abstract class AppTest {
 		EventShareUtils.isQuickVerification = false;
 		EventShareUtils.isVerificationEmail = false;
 		EventShareUtils.isParticipate = false;
+		EventShareUtils.getUserEmail = false;
 		EventShareUtils.agendaInfos = new ArrayList<>();
 		EventShareUtils.attendees = new ArrayList<>();
 		EventShareUtils.documents = new ArrayList<>();

@@ -130,6 +130,11 @@ public class EventListActivity extends BaseActivity {
             EventShareUtils.isParticipate = false;
             getEventList();
         }
+        // After an email change the device's address is fetched again from the server.
+        if (EventShareUtils.getUserEmail) {
+            EventShareUtils.getUserEmail = false;
+            checkDevice();
+        }
         if (EventShareUtils.userName.equals("")) {
             tv_userName.setText(getString(R.string.label_guest));
         } else {

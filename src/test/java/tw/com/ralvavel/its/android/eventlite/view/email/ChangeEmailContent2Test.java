@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.com.ralvavel.its.android.eventlite.AppTest;
 import tw.com.ralvavel.its.android.eventlite.R;
@@ -20,9 +22,12 @@ public class ChangeEmailContent2Test extends AppTest {
 	@Test
 	public void newAddressIsCheckedThenTheDeviceEmailChanges() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("eventlite", Context.MODE_PRIVATE).edit().putString("uuid", "device-alice").commit();
-		EventListActivity list = start(EventListActivity.class, null);
-		waitFor(() -> ((TextView) list.findViewById(R.id.tv_userEmail)).getText().length() > 0);
+		ActivityController<EventListActivity> controller = Robolectric.buildActivity(EventListActivity.class).setup();
+		EventListActivity list = controller.get();
+		TextView menuEmail = list.findViewById(R.id.tv_userEmail);
+		waitFor(() -> menuEmail.getText().length() > 0);
 		clickText(list, R.string.screen_menu_email);
+		controller.pause();
 		ChangeEmailContent2 screen = start(ChangeEmailContent2.class, shadowOf(list).getNextStartedActivity());
 		assertEquals("alice@example.com", ((TextView) screen.findViewById(R.id.tv_userEmail)).getText().toString());
 		EditText email = screen.findViewById(R.id.et_email), again = screen.findViewById(R.id.et_email_check);
@@ -45,5 +50,7 @@ public class ChangeEmailContent2Test extends AppTest {
 		assertEquals("carol@example.com", server.getEmail("device-alice"));
 		press(BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
+		controller.resume();
+		waitFor(() -> menuEmail.getText().toString().equals("carol@example.com"));
 	}
 }
