@@ -6,6 +6,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import tw.com.ralvavel.its.android.eventlite.util.EventShareUtils;
 import tw.com.ralvavel.its.android.eventlite.util.SharedPreferencesUtils;
 
 /**
@@ -18,6 +19,8 @@ public class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferencesUtils.init(this);
+        // A screen opened first in a new process (from a notification) still knows the saved member.
+        if (EventShareUtils.userEmail.equals("")) EventShareUtils.userEmail = SharedPreferencesUtils.get(SharedPreferencesUtils.USER_EMAIL);
     }
 
     /**

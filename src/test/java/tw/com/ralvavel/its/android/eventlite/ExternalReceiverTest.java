@@ -9,10 +9,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import tw.com.ralvavel.its.android.eventlite.view.pushdata.PushDataContent;
@@ -33,13 +36,20 @@ public class ExternalReceiverTest extends AppTest {
 	}
 
 	@Test
-	public void aPushForThisAppPostsANotificationOpeningTheMessages() {
+	public void aPushForThisAppPostsANotificationOpeningTheMessages() throws Exception {
 		List<Notification> posted = send(ExternalReceiver.packageName_PushFromMessageCenter, push(ExternalReceiver.appid_push, "Reminder"));
 		assertEquals(1, posted.size());
 		Notification n = posted.get(0);
 		assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Doors open at 9", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(PushDataContent.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		// Tapped with the app not running: only the saved email knows the member.
+		app.getSharedPreferences("eventlite", Context.MODE_PRIVATE).edit().putString("user_email", "alice@example.com").commit();
+		n.contentIntent.send();
+		PushDataContent screen = Robolectric.buildActivity(PushDataContent.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView messages = screen.findViewById(R.id.listView);
+		waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals(2, messages.getAdapter().getCount());
 	}
 
 	@Test
