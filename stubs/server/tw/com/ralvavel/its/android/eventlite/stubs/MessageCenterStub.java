@@ -17,8 +17,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.google.gson.JsonObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,13 +26,11 @@ import org.robolectric.shadows.ShadowApplication;
  * Under Robolectric, install(context) puts the package kpmgtw.com.messagecenter (version code 8)
  * in the shadow package manager and answers bindService for its MessageCenterService action with
  * a Messenger that records each MSG_REGISTER_PUSH_SERVER (package, server, port) and replies to it.
- * sendPush broadcasts a push the way the message center hands one to the app.
  */
 public final class MessageCenterStub {
     public static final String PACKAGE = "kpmgtw.com.messagecenter";
     public static final String ACTION = "kpmgtw.com.messagecenter.MessageCenterService";
     public static final String SERVICE = PACKAGE + ".MessageCenterService";
-    public static final String PUSH_ACTION = "tw.com.cloudoffice.PushFromMessageCenter";
     public static final int VERSION_CODE = 8;
     static final int MSG_REGISTER_PUSH_SERVER = 1;
 
@@ -109,21 +105,5 @@ public final class MessageCenterStub {
 
     public static synchronized List<Registration> getRegistrations() {
         return new ArrayList<>(registrations);
-    }
-
-    /** Broadcasts a push message for appId as the message center does (extra "data": appId and payload.notification). */
-    public static void sendPush(Context context, String appId, String title, String body) {
-        JsonObject notification = new JsonObject();
-        notification.addProperty("title", title);
-        notification.addProperty("body", body);
-        JsonObject payload = new JsonObject();
-        payload.add("notification", notification);
-        JsonObject data = new JsonObject();
-        data.addProperty("appId", appId);
-        data.add("payload", payload);
-        Intent intent = new Intent(PUSH_ACTION);
-        intent.setPackage(context.getPackageName());
-        intent.putExtra("data", data.toString());
-        context.sendBroadcast(intent);
     }
 }
