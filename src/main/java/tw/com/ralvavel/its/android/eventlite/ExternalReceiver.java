@@ -52,6 +52,8 @@ public class ExternalReceiver extends BroadcastReceiver {
 				}
 				Gson gson = new Gson();
 				m = gson.fromJson(data, Message.class);
+				// a message without its app id, payload or notification shows nothing
+				if (m == null || m.getAppId() == null || m.getPayload() == null || m.getPayload().getNotification() == null) return;
 				String appid = m.getAppId();
 				String title = m.getPayload().getNotification().getTitle();
 				

@@ -57,8 +57,8 @@ public class MessageCenterManager {
 
                 public void onServiceDisconnected(ComponentName className) {
                     // This is called when the connection with the service has been unexpectedly disconnected.
+                    // The binding stays, so the connection is kept for unbindMessageCenterService.
                     mMessageCenterMessenger = null;
-                    mMessageCenterConnection = null;
                     Log.e("MessageCenter", "MessageCenter service disconnected.");
                 }
             };
@@ -139,6 +139,7 @@ public class MessageCenterManager {
 	            mMessageCenterMessenger.send(msg);
 	        } catch (RemoteException e) {
 	            e.printStackTrace();
+	            return "registerApp failed";
 	        }
     		return "registerApp OK";
     	}

@@ -57,6 +57,7 @@ public class ExternalReceiverTest extends AppTest {
 		send("PongFromMessageCenter", push(ExternalReceiver.appid_push, "Pong"));
 		send(ExternalReceiver.packageName_PushFromMessageCenter, null);
 		send(ExternalReceiver.packageName_PushFromMessageCenter, push("another.app", "Other"));
+		send(ExternalReceiver.packageName_PushFromMessageCenter, "{\"appId\":\"" + ExternalReceiver.appid_push + "\"}");
 		List<Notification> posted = send(ExternalReceiver.packageName_PushFromMessageCenter, push(ExternalReceiver.appid_push, ""));
 		assertEquals(1, posted.size());
 		assertEquals(app.getString(R.string.app_name), posted.get(0).extras.getString(Notification.EXTRA_TITLE));

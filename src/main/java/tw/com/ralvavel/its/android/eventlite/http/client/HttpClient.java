@@ -7,15 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpClient {
 
@@ -190,9 +181,10 @@ public class HttpClient {
 	public static String doPost(String path, String params) {
 
 		Log.e("doPost" ,""+path );
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(path);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -209,6 +201,8 @@ public class HttpClient {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 
 		return "";
@@ -225,6 +219,7 @@ public class HttpClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 
 		return new String(byteArrayOutputStream.toByteArray());
@@ -232,44 +227,11 @@ public class HttpClient {
 
 	public static String doPost_pushServer(String path, String params) {
 
-		try {
-
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-				@Override
-				public boolean verify(String arg0, SSLSession arg1) {
-					return true;
-				}
-			});
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new X509TrustManager[]{
-					new X509TrustManager() {
-
-						@Override
-						public X509Certificate[] getAcceptedIssuers() {
-							return new X509Certificate[0];
-						}
-
-						@Override
-						public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-
-						}
-
-						@Override
-						public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-
-						}
-					}
-			}, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-
-
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(path);
 
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -286,6 +248,8 @@ public class HttpClient {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 
 		return "";

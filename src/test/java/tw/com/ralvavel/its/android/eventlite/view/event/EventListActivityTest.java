@@ -4,13 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +38,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -250,6 +257,8 @@ public class EventListActivityTest extends AppTest {
 
 	@Test
 	public void registersWithTheMessageCenterAndThePushServerOnce() {
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		openAndWait(ALL);
 		waitFor(() -> MessageCenterStub.getRegistrations().size() == 1 && server.getPushRegistrations().size() == 1);
 		MessageCenterStub.Registration r = MessageCenterStub.getRegistrations().get(0);
@@ -260,9 +269,17 @@ public class EventListActivityTest extends AppTest {
 		assertEquals(r.packageName, push.get("appId"));
 		assertEquals("android", push.get("deviceType"));
 		assertEquals(uuid(), push.get("uuid"));
+		// The push registration leaves every other HTTPS connection's checks as they were.
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 		controller.pause().resume();
 		waitFor(() -> true);
 		assertEquals(2, count("GET /event/util/search/parm"));
+		// After the message center drops the connection, closing the list still unbinds the one bound.
+		ServiceConnection bound = shadowOf(app).getBoundServiceConnections().get(0);
+		bound.onServiceDisconnected(new ComponentName(MessageCenterStub.PACKAGE, MessageCenterStub.SERVICE));
+		controller.pause().stop().destroy();
+		assertEquals(Arrays.asList(bound), shadowOf(app).getUnboundServiceConnections());
 	}
 
 	@Test
