@@ -136,8 +136,9 @@ public class ChangeEmailContent2 extends BaseActivity {
                             }).show();
 
                 } catch (Exception e) {
+                    ShareUtils.addAlertDialog(ChangeEmailContent2.this,getString(R.string.label_prompt),
+                            getString(R.string.label_error),getString(android.R.string.ok));
                     e.getStackTrace();
-
                 }
             }
         }

@@ -73,6 +73,8 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
         super.onCreate(savedInstanceState);
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.lay_content);
+        // A screen made again while a sign-in screen was open still knows which one it was.
+        if (savedInstanceState != null) loginType = savedInstanceState.getString("loginType");
 
         //fb
         callbackManager = CallbackManager.Factory.create();
@@ -242,6 +244,12 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("loginType", loginType);
+    }
+
     private void handleSignInResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
@@ -337,8 +345,8 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
                             }).show();
 
                 } catch (Exception e) {
+                    showAlertMsg(getString(R.string.label_error),false);
                     e.getStackTrace();
-
                 }
             }
         }

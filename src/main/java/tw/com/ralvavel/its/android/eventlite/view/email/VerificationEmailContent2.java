@@ -98,7 +98,7 @@ public class VerificationEmailContent2 extends BaseActivity {
                 try {
                     JSONObject jobj = new JSONObject(result);
                     // The body must hold a "header" object. If it is missing or the JSON is
-                    // malformed, the exception is caught and no dialog appears.
+                    // malformed, the exception is caught and label_error is shown.
                     Header header = new Gson().fromJson(jobj.getJSONObject("header").toString(), Header.class);
                     final int code = header.getCode();
                     String msg;
@@ -119,6 +119,7 @@ public class VerificationEmailContent2 extends BaseActivity {
                         }
                     }).show();
                 } catch (Exception e) {
+                    ShareUtils.addAlertDialog(VerificationEmailContent2.this, getString(R.string.label_prompt), getString(R.string.label_error), getString(android.R.string.ok));
                     e.getStackTrace();
                 }
             }

@@ -15,7 +15,9 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.com.ralvavel.its.android.eventlite.AppTest;
 import tw.com.ralvavel.its.android.eventlite.R;
@@ -76,6 +78,20 @@ public class VerificationEmailContentTest extends AppTest {
 		assertEquals("Dave Wang", SharedPreferencesUtils.get(SharedPreferencesUtils.USER_NAME));
 		press(BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aSignInResultReachesTheScreenMadeAgainWhileSigningIn() throws Exception {
+		EventShareUtils.isQuickVerification = true;
+		EventShareUtils.device.setUuid(UUID);
+		ActivityController<VerificationEmailContent> controller = Robolectric.buildActivity(VerificationEmailContent.class).setup();
+		controller.get().findViewById(R.id.btn_google).performClick();
+		Intent signIn = shadowOf(controller.get()).getNextStartedActivity();
+		VerificationEmailContent again = controller.recreate().get();
+		Intent data = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS).putExtra("googleSignInAccount", GoogleSignInAccount.zaa(
+				"{\"email\":\"dave@example.com\",\"displayName\":\"Dave Wang\",\"expirationTime\":\"9999999999\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"d\"}"));
+		shadowOf(again).receiveResult(signIn, Activity.RESULT_OK, data);
+		assertEquals(again.getString(R.string.label_login_check, "Google"), dialogMessage());
 	}
 
 	@Test
