@@ -74,10 +74,10 @@ public class DownloadAllDataActivity extends BaseActivity {
 	AttendeeAsynctask attendeeAsynctask;
 	
 	/**
-	 * Members that already have a bitmap. A repeated member is stored under its id with "2"
-	 * appended, so each attendee adds one map entry.
+	 * One entry per attendee image that arrived. A repeated member shares its map entry, so the
+	 * download completes on this count, not on the map's size.
 	 */
-	ArrayList<String> memberList = new ArrayList<>();	// attendee img 只抓unique 避免有同member的圖
+	ArrayList<String> memberList = new ArrayList<>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,9 +168,9 @@ public class DownloadAllDataActivity extends BaseActivity {
 					ArrayList<Agenda> agendas = agendaData.getAgendas();
 					HashMap<Integer, ArrayList<AgendaDetail>> agendaDetails = agendaData.getAgendaDetails();
 					for (Agenda agenda : agendas) {
-						// An agenda with no entry in details gives null here. The loop then throws
-						// inside the try, and entries already added stay in the list.
+						// An agenda with no entry in details gives null here and adds nothing.
 						ArrayList<AgendaDetail> details = agendaDetails.get(agenda.getIid());
+						if (details == null) continue;
 						for (AgendaDetail detail : details) {
 							AgendaInfo agendaInfo = new AgendaInfo();
 							agendaInfo.setAgenda(agenda);
@@ -346,21 +346,13 @@ public class DownloadAllDataActivity extends BaseActivity {
 	}
 	
 	private void setAttendeeBitmaps(String member, Bitmap bitmap) {
-		// The duplicate check appends "2" once: member "105" seen twice gives keys 105 and 1052.
-		// The key is parsed with Integer.valueOf, so a member that is not numeric throws, is
-		// caught below, and adds no entry.
+		// The key is parsed with Integer.valueOf, so a member that is not numeric throws and is
+		// caught below.
 		try {
-			for (int i=0; i<memberList.size(); i++) {
-				if (member.equals(memberList.get(i))) {
-					member = member + "2";
-					break;
-				}
-			}
 			memberList.add(member);
 			attendeeBitmaps.put(Integer.valueOf(member), bitmap);
-			// Completion is a size comparison, so every attendee must produce exactly one distinct
-			// key.
-			if (attendeeBitmaps.size() == EventShareUtils.attendees.size()) {
+			// Completion counts the images that arrived, one per attendee.
+			if (memberList.size() == EventShareUtils.attendees.size()) {
 				finish_Attendee_img = true;
 				initNext();
 			}

@@ -132,6 +132,8 @@ public class OtherFun {
 				} else if (type.equals(arrayDocument[3])) {
 					bg_color = DrawableUtils.bg_color_kpmg[5];
 					item_bg.setBackgroundResource(bg_color);
+				} else {
+					item_bg.setBackgroundResource(0);
 				}
 				//========================================================================================
 				//	內容

@@ -119,6 +119,8 @@ public class EventAdapter extends BaseAdapter implements AdapterView.OnItemClick
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
+        // A reused card drops the picture of its earlier bind.
+        img_content.removeAllViews();
         // Width fills the parent. The height is the shared ShareUtils.imgHeight.
         img_content.addView(imageView, LinearLayout.LayoutParams.MATCH_PARENT, ShareUtils.imgHeight);
 

@@ -438,6 +438,7 @@ public class EventListActivity extends BaseActivity {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                showRequestFailed();
             }
 
             @Override
@@ -454,7 +455,7 @@ public class EventListActivity extends BaseActivity {
                             Log.e("checkEventLite", "" + str);
                             JSONArray array = new JSONArray(str);
                             // Only the first element of the array is read. An empty array throws,
-                            // and checkDevice is then never called.
+                            // checkDevice is then never called, and the user is told.
                             JSONObject object = (JSONObject) array.get(0);
                             // The flag is only ever set here, never cleared. checkDevice runs
                             // whatever the value is.
@@ -465,6 +466,7 @@ public class EventListActivity extends BaseActivity {
 
 
                         } catch (Exception e) {
+                            showRequestFailed();
                             e.getStackTrace();
                         }
                     }
@@ -475,6 +477,17 @@ public class EventListActivity extends BaseActivity {
     }
 
 
+    /** Hides the progress bar and tells the user that a request to the server failed. */
+    private void showRequestFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+                ShareUtils.showMessage(context, getString(R.string.label_error));
+            }
+        });
+    }
+
     /* ============================ 當手機還沒將Email存DB的時候，直接用UUID組成的Email發送驗證 ============================ */
 
     private void checkDevice() {
@@ -484,6 +497,7 @@ public class EventListActivity extends BaseActivity {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                showRequestFailed();
             }
 
             @Override
@@ -509,6 +523,7 @@ public class EventListActivity extends BaseActivity {
                             }
                             quickVerification();
                         } catch (Exception e) {
+                            showRequestFailed();
                             e.getStackTrace();
                         }
                     }
@@ -529,6 +544,7 @@ public class EventListActivity extends BaseActivity {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    showRequestFailed();
                 }
 
                 @Override
@@ -563,6 +579,7 @@ public class EventListActivity extends BaseActivity {
                                     }
                                 }
                             } catch (Exception e) {
+                                showRequestFailed();
                                 e.getStackTrace();
                             }
                         }
@@ -840,6 +857,7 @@ public class EventListActivity extends BaseActivity {
                 recyclerView.setAdapter(eventRecyclerAdapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } catch (Exception e) {
+                showRequestFailed();
                 e.getStackTrace();
             }
         }

@@ -86,6 +86,8 @@ public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdap
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
+        // A reused card drops the picture of its earlier bind.
+        img_content.removeAllViews();
         img_content.addView(imageView, LinearLayout.LayoutParams.MATCH_PARENT, ShareUtils.imgHeight);
 
         imageView.setImageResource(R.drawable.default_kpmg);

@@ -106,6 +106,8 @@ public class EventShareAdapter_v2 extends BaseAdapter implements AdapterView.OnI
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
+        // A reused card drops the picture of its earlier bind.
+        img_content.removeAllViews();
         // Width fills the parent. The height is the shared ShareUtils.imgHeight.
         img_content.addView(imageView, LinearLayout.LayoutParams.MATCH_PARENT, ShareUtils.imgHeight);
 

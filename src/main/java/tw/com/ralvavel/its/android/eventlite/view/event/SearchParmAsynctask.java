@@ -45,7 +45,7 @@ public class SearchParmAsynctask extends AsyncTask<String, Void, String> {
                 }
                 
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
        

@@ -69,7 +69,7 @@ public class VerificationAsynctask extends AsyncTask<String, Void, String> {
 
 
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
 

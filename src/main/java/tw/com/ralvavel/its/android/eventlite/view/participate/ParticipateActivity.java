@@ -254,6 +254,7 @@ public class ParticipateActivity extends BaseActivity {
                     setSendBtnEvent();
 
                 } catch (Exception e) {
+                    ShareUtils.showMessage(context, getString(R.string.label_error));
                     e.printStackTrace();
                 }
             }
@@ -335,11 +336,12 @@ public class ParticipateActivity extends BaseActivity {
                     message = header.getMessage();
 
                 } catch (Exception e) {
-                    // If parsing fails, message stays empty and the dialog shows no text.
+                    // A reply that cannot be parsed is a failed send too.
+                    message = getString(R.string.label_send_fail);
                     e.getStackTrace();
                 }
             } else {
-                // The local failure text is used only when there is no response at all.
+                // The local failure text is used when there is no response at all.
                 message = getString(R.string.label_send_fail);
             }
 

@@ -25,6 +25,7 @@ import tw.com.ralvavel.its.android.eventlite.R;
 import tw.com.ralvavel.its.android.eventlite.domain.PushData;
 import tw.com.ralvavel.its.android.eventlite.http.client.HttpClient;
 import tw.com.ralvavel.its.android.eventlite.util.EventShareUtils;
+import tw.com.ralvavel.its.android.eventlite.util.ShareUtils;
 
 /**
  * Screen listing push messages for the signed-in member, loaded once from the server when the
@@ -94,11 +95,12 @@ public class PushDataContent extends BaseActivity {
                     Type listType = new TypeToken<ArrayList<PushData>>() {
                     }.getType();
                     // Only the "data" array is read; other keys are ignored. A response without
-                    // "data" throws here, and no adapter is set.
+                    // "data" throws here, no adapter is set and the user is told.
                     pushDatas = gson.fromJson(jsonObject.getJSONArray("data").toString(), listType);
                     PushDataAdapter adapter = new PushDataAdapter(PushDataContent.this, pushDatas);
                     listView.setAdapter(adapter);
                 } catch (Exception e) {
+                    ShareUtils.showMessage(PushDataContent.this, getString(R.string.label_error));
                     e.getStackTrace();
                 }
             }

@@ -129,8 +129,8 @@ public class UserDataActivity extends BaseActivity {
                     Gson gson = new Gson();
                     MemberData memberData = gson.fromJson(result, MemberData.class);
                     // Each Member becomes one item_question row appended to lay_item. If parsing
-                    // or a field access throws partway, the rows already added stay and the send
-                    // listener is not set.
+                    // or a field access throws partway, the rows already added stay, the send
+                    // listener is not set and the user is told.
                     Member[] members = memberData.getInfo();
                     for (int i = 0; i < members.length; i++) {
                         Member member = members[i];
@@ -155,6 +155,7 @@ public class UserDataActivity extends BaseActivity {
                     // the button is first tapped.
                     setSendBtnEvent();
                 } catch (Exception e) {
+                    ShareUtils.showMessage(context, getString(R.string.label_error));
                     e.getStackTrace();
                 }
             }
@@ -216,7 +217,7 @@ public class UserDataActivity extends BaseActivity {
                     Gson gson = new Gson();
                     Header header = gson.fromJson(jsonObject.getJSONObject("header").toString(), Header.class);
                     // A header code of 0 means success; any other code shows the failure message.
-                    // A response without "header" throws, and no dialog appears.
+                    // A response without "header" throws, and the failure message is shown.
                     if (header.getCode() == 0) {
                         msg = getString(R.string.label_success);
                         for (int i = 0; i < mInformations.size(); i++) {
@@ -245,6 +246,7 @@ public class UserDataActivity extends BaseActivity {
                                     }).show();
 
                 } catch (Exception e) {
+                    ShareUtils.addAlertDialog(context, getString(R.string.label_prompt), getString(R.string.label_send_fail), getString(android.R.string.ok));
                     e.getStackTrace();
                 }
             }

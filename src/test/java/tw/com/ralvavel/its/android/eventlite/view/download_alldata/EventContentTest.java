@@ -211,7 +211,12 @@ public class EventContentTest extends AppTest {
 
 	@Test
 	public void attendeesShowTheirPhotoAndDetail() throws Exception {
+		// Grace is listed three times (she speaks in two more sessions, say).
+		server.addAttendee(101, "1001");
+		server.addAttendee(101, "1001");
 		EventContent screen = open(101);
+		assertEquals(5, ((ViewGroup) screen.findViewById(R.id.attendee_content)).getChildCount());
+		assertEquals(96, bitmap(item(screen, R.id.attendee_content, 4), R.id.img_round).getWidth());
 		View detail = screen.findViewById(R.id.detail_attendee);
 		View grace = item(screen, R.id.attendee_content, 0);
 		assertEquals("Grace Wu", text(grace, R.id.tv_name));

@@ -49,6 +49,13 @@ public class EventHelpersTest extends AppTest {
 		return (ImageView) content.getChildAt(content.getChildCount() - 1);
 	}
 
+	/** Binds the first card again, as a scrolled list does with a reused card: it keeps one picture. */
+	private void rebindKeepsOnePicture(BaseAdapter adapter) {
+		View card = list.getChildAt(0);
+		adapter.getView(0, card, list);
+		assertEquals(1, ((ViewGroup) card.findViewById(R.id.img_content)).getChildCount());
+	}
+
 	private void clickOpensTheEvent(int position) {
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent next = shadowOf(host).getNextStartedActivity();
@@ -61,13 +68,15 @@ public class EventHelpersTest extends AppTest {
 		EventAdapter adapter = show(new EventAdapter(host, events));
 		waitFor(() -> ((BitmapDrawable) picture(adapter.getView(0, null, list)).getDrawable()).getBitmap().getWidth() == 160);
 		assertTrue(server.getRequestLog().contains("GET /event/download/image/event/101/png"));
+		rebindKeepsOnePicture(adapter);
 		clickOpensTheEvent(1);
 	}
 
 	@Test
 	public void eventShareAdapterTagsEachCardWithItsPictureUrl() {
-		show(new EventShareAdapter_v2(host, events));
+		EventShareAdapter_v2 adapter = show(new EventShareAdapter_v2(host, events));
 		assertEquals(server.getBaseUrl() + "/event/download/image/event/103/png", picture(list.getChildAt(1)).getTag());
+		rebindKeepsOnePicture(adapter);
 		clickOpensTheEvent(0);
 	}
 

@@ -155,6 +155,10 @@ public class EventListActivityTest extends AppTest {
 		assertEquals(email, server.getEmail(uuid()));
 		assertEquals(email, text(list.getWindow().getDecorView(), R.id.tv_userEmail));
 		View first = card(0);
+		RecyclerView.ViewHolder reused = recycler.getAdapter().createViewHolder(recycler, 0);
+		recycler.getAdapter().bindViewHolder(reused, 0);
+		recycler.getAdapter().bindViewHolder(reused, 1);
+		assertEquals(1, ((ViewGroup) reused.itemView.findViewById(R.id.img_content)).getChildCount());
 		assertEquals("Conference", text(first, R.id.tv_category));
 		assertEquals("2030/05/20 ~ 2030/05/21", text(first, R.id.tv_date));
 		assertEquals("2030/04/12", text(card(1), R.id.tv_date));
@@ -238,6 +242,8 @@ public class EventListActivityTest extends AppTest {
 		f.setAccessible(true);
 		Dispatcher calls = ((OkHttpClient) f.get(list)).dispatcher();
 		waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+		waitFor(() -> app.getString(R.string.label_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 		assertNull(recycler.getAdapter());
 		assertEquals(app.getString(R.string.label_guest), text(list.getWindow().getDecorView(), R.id.tv_userName));
 		assertEquals(VerificationEmailContent.class, next(R.string.screen_menu_email));

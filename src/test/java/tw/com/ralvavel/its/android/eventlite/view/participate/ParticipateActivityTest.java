@@ -15,7 +15,11 @@ import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tw.com.ralvavel.its.android.eventlite.AppTest;
 import tw.com.ralvavel.its.android.eventlite.R;
+import tw.com.ralvavel.its.android.eventlite.http.client.HttpClient;
 import tw.com.ralvavel.its.android.eventlite.myself.DownloadAsynctask.HttpDownloadSdCard;
 import tw.com.ralvavel.its.android.eventlite.util.EventShareUtils;
 import tw.com.ralvavel.its.android.eventlite.view.download_alldata.DownloadAllDataActivity;
@@ -111,7 +116,7 @@ public class ParticipateActivityTest extends AppTest {
 	}
 
 	@Test
-	public void sendPromptsForConsentEmptyAnswersAndEmailFormat() {
+	public void sendPromptsForConsentEmptyAnswersAndEmailFormatAndTellsOfAnUnreadableReply() throws Exception {
 		ParticipateActivity form = openForm();
 		form.findViewById(R.id.btn_send).performClick();
 		assertEquals(form.getString(R.string.label_must_agree_personal), dialogMessage());
@@ -130,6 +135,22 @@ public class ParticipateActivityTest extends AppTest {
 		press(BUTTON_POSITIVE);
 		assertFalse(form.isFinishing());
 		assertEquals(0, server.getSignupCount());
+		// A server that answers with an error page
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] html = "<html><body>Service unavailable</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, html.length);
+			exchange.getResponseBody().write(html);
+			exchange.close();
+		});
+		page.start();
+		HttpClient.WEB = "http://127.0.0.1:" + page.getAddress().getPort();
+		field(form, 0).setText("tom@example.com");
+		choose(form, 2, 0);
+		choose(form, 3, 0);
+		form.findViewById(R.id.btn_send).performClick();
+		assertEquals(form.getString(R.string.label_send_fail), dialogMessage());
+		page.stop(0);
 	}
 
 	@Test
