@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Stores the picture's PNG bytes under name, replacing what was stored under it. */
-    public void insetImage(Drawable drawable, String name) {
+    public void insertImage(Drawable drawable, String name) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ShareUtils.drawableToBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, out);
         ContentValues values = new ContentValues();

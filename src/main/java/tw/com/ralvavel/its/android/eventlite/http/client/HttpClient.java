@@ -10,7 +10,7 @@ import java.net.URL;
 
 public class HttpClient {
 
-	private static final int TIMEOUT_IN_MILLIONS = 5000;
+	private static final int TIMEOUT_IN_MILLIS = 5000;
 	private static final String PATH = "/event/phone";
 	private static final String PATH2 = "/event/phone2";
 	private static final String PATH_event = "/event/list";
@@ -141,7 +141,7 @@ public class HttpClient {
 		try {
 			URL url = new URL(wspath);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(TIMEOUT_IN_MILLIONS);
+			conn.setConnectTimeout(TIMEOUT_IN_MILLIS);
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == 200) {
 				InputStream inputStream = conn.getInputStream();

@@ -129,7 +129,7 @@ public class AgendaFun {
                 // Only the first item whose time window contains now is scrolled to. Later matches
                 // are ignored, because event_index is no longer -1.
                 if (event_index == -1) {
-                    if (getEventIndex(agendaDetail.getDate(), agendaDetail.getStime(), agendaDetail.getEtime())) {
+                    if (isHappeningNow(agendaDetail.getDate(), agendaDetail.getStime(), agendaDetail.getEtime())) {
                         event_index = i;
                         // The scroll is posted so it runs after the cards just added have been
                         // laid out. Before layout there is no width to scroll into.
@@ -234,14 +234,14 @@ public class AgendaFun {
      * Returns true only while now is within start..end, with both ends inclusive. A parse failure
      * returns false. If the end time is earlier than the start, it never matches.
      */
-    private boolean getEventIndex(String date, String sfTime, String sgTime) {
+    private boolean isHappeningNow(String date, String sTime, String eTime) {
         boolean check = false;
         try {
             // Date and time are joined with no separator, so the date must be "yyyy/MM/dd" and the
             // times "HH:mm". The result is parsed in the device's default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/ddHH:mm");
-            Date startTime = sdf.parse(date + sfTime);
-            Date endTime = sdf.parse(date + sgTime);
+            Date startTime = sdf.parse(date + sTime);
+            Date endTime = sdf.parse(date + eTime);
 
             Date current = new Date(System.currentTimeMillis());
 

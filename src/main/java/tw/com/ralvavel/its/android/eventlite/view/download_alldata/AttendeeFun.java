@@ -77,9 +77,9 @@ public class AttendeeFun{
             TextView tv_name = item.findViewById(R.id.tv_name);
             tv_name.setText(attendee.getName());
 
-            RoundImageView img_attanddee = item.findViewById(R.id.img_round);
+            RoundImageView img_attendee = item.findViewById(R.id.img_round);
             // Bitmaps are keyed by the member's number, as DownloadAllDataActivity stores them.
-            img_attanddee.setImageBitmap(attendeeBitmaps.get(Integer.valueOf(attendee.getMember())));
+            img_attendee.setImageBitmap(attendeeBitmaps.get(Integer.valueOf(attendee.getMember())));
 
             setDetail(item, attendee);
         }

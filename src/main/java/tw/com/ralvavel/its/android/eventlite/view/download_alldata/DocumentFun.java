@@ -142,7 +142,7 @@ public class DocumentFun {
                         } else {
                             // onSucceed does nothing after a grant, so the user has to tap the
                             // document again to start the download.
-                            requsetPermission(REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE, permission_writeExternalStorage, R.string.permission_write_request);
+                            requestPermission(REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE, permission_writeExternalStorage, R.string.permission_write_request);
                         }
                     } else if (document.getExtension().toLowerCase().equals("link")) {
                         // Link documents open their content as a web address and need no storage
@@ -159,7 +159,7 @@ public class DocumentFun {
 
                             asyncTask.execute();
                         } else {
-                            requsetPermission(REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE, permission_writeExternalStorage, R.string.permission_write_request);
+                            requestPermission(REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE, permission_writeExternalStorage, R.string.permission_write_request);
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public class DocumentFun {
                 switch (requestCode) {
                     // Only the write request is handled. Other request codes are ignored.
                     case REQUEST_CODE_PERMISSION_WRITE_EXTERNAL_STORAGE: {
-                        requsetPermissionWithAlwaysDenied(R.string.permission_write_request);
+                        requestPermissionWithAlwaysDenied(R.string.permission_write_request);
                         break;
                     }
                 }
@@ -193,7 +193,7 @@ public class DocumentFun {
      * When the system asks for a rationale, a dialog is shown first. Its negative button has no
      * listener.
      */
-    private void requsetPermission(int permissionCode, final String permission, final int rString) {
+    private void requestPermission(int permissionCode, final String permission, final int rString) {
         AndPermission.with(context)
                 .requestCode(permissionCode)
                 .permission(permission)
@@ -216,7 +216,7 @@ public class DocumentFun {
      * This needs an Activity rather than a plain Context, because the settings screen is opened
      * for a result under REQUEST_CODE_SETTING.
      */
-    private void requsetPermissionWithAlwaysDenied(int rString) {
+    private void requestPermissionWithAlwaysDenied(int rString) {
         AndPermission.defaultSettingDialog(mActivity, REQUEST_CODE_SETTING)
                 .setTitle(R.string.label_prompt)
                 .setMessage(rString)

@@ -33,7 +33,7 @@ public class OtherFun {
 	ArrayList<InfoDetail> infoDetails = new ArrayList<>();
 	HashMap<Integer, Bitmap> otherBitmaps = new HashMap<>();
 	String[] arrayDocument;
-	Integer[] img_Other = {
+	Integer[] img_types = {
 			R.drawable.bg_other_img_1,
 			R.drawable.bg_other_img_2,
 			R.drawable.bg_other_img_3,
@@ -91,16 +91,16 @@ public class OtherFun {
 			// clears the background, and keeps the layout's icon.
 			if (type.equals(arrayDocument[0])) {
 				bg_color = DrawableUtils.bg_color_kpmg[2];
-				img_type.setImageResource(img_Other[0]);
+				img_type.setImageResource(img_types[0]);
 			} else if (type.equals(arrayDocument[1])) {
 				bg_color = DrawableUtils.bg_color_kpmg[8];
-				img_type.setImageResource(img_Other[1]);
+				img_type.setImageResource(img_types[1]);
 			} else if (type.equals(arrayDocument[2])) {
 				bg_color = DrawableUtils.bg_color_kpmg[4];
-				img_type.setImageResource(img_Other[2]);
+				img_type.setImageResource(img_types[2]);
 			} else if (type.equals(arrayDocument[3])) {
 				bg_color = DrawableUtils.bg_color_kpmg[5];
-				img_type.setImageResource(img_Other[3]);
+				img_type.setImageResource(img_types[3]);
 			}
 			view.setBackgroundResource(bg_color);
 			//========================================================================================

@@ -364,13 +364,13 @@ public class EventListActivity extends BaseActivity {
             }
             return;
         }
-        String contactName = event_editText.getText().toString();
+        String keyword = event_editText.getText().toString();
         ArrayList<Event> searchEvents = new ArrayList<>();
         // Case-insensitive substring match on category or name, within the current mode's list
         // only. "run" matches "Fun Run".
         for (Event event : isJoin ? joinEvents : allEvents) {
-            if (event.getCategory().toLowerCase().contains(contactName.toLowerCase()) ||
-                    event.getName().toLowerCase().contains(contactName.toLowerCase())) {
+            if (event.getCategory().toLowerCase().contains(keyword.toLowerCase()) ||
+                    event.getName().toLowerCase().contains(keyword.toLowerCase())) {
                 searchEvents.add(event);
             }
         }
@@ -655,7 +655,7 @@ public class EventListActivity extends BaseActivity {
         // listener captures this exact list, so position indexes the list being shown.
         if (eventRecyclerAdapter == null) return;
         eventRecyclerAdapter.updateEventData(events);
-        eventRecyclerAdapter.setOnItemClickLitener(new EventRecyclerAdapter.OnItemClickLitener() {
+        eventRecyclerAdapter.setOnItemClickListener(new EventRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Event event = events.get(position);

@@ -25,7 +25,7 @@ import tw.com.ralvavel.its.android.eventlite.util.ShareUtils;
 import tw.com.ralvavel.its.android.eventlite.util.SharedFeatures;
 
 /**
- * RecyclerView adapter for event cards. Clicks are passed to an optional OnItemClickLitener and
+ * RecyclerView adapter for event cards. Clicks are passed to an optional OnItemClickListener and
  * not handled here.
  */
 public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdapter.ViewHolder> {
@@ -96,14 +96,14 @@ public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdap
         Glide.with(context).load(imgUrls[position]).placeholder(R.drawable.default_kpmg).crossFade().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
 
         // 如果设置了回调，则设置点击事件
-        if (mOnItemClickLitener != null) {
+        if (mOnItemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The layout position is read at click time, so a click after items move
                     // reports where the item is now laid out.
                     int pos = holder.getLayoutPosition();
-                    mOnItemClickLitener.onItemClick(holder.itemView, pos);
+                    mOnItemClickListener.onItemClick(holder.itemView, pos);
                 }
             });
         }
@@ -148,13 +148,13 @@ public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdap
         }
     }
 
-    private OnItemClickLitener mOnItemClickLitener;
+    private OnItemClickListener mOnItemClickListener;
 
-    public interface OnItemClickLitener {
+    public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }
-    public void setOnItemClickLitener(OnItemClickLitener mOnItemClickLitener) {
-        this.mOnItemClickLitener = mOnItemClickLitener;
+    public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
+        this.mOnItemClickListener = mOnItemClickListener;
     }
 
     /**

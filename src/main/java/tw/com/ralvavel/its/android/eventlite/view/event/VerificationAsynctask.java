@@ -46,9 +46,9 @@ public class VerificationAsynctask extends AsyncTask<String, Void, String> {
             try {
 
                 JSONObject json = new JSONObject(str);
-                JSONObject j1 = new JSONObject(str).getJSONObject("header");
+                JSONObject jsonHeader = new JSONObject(str).getJSONObject("header");
                 Gson gson = new Gson();
-                Header header = gson.fromJson(j1.toString(), Header.class);
+                Header header = gson.fromJson(jsonHeader.toString(), Header.class);
 
                 // On header code 2 the email is taken from the top level of the response, outside
                 // "header", and stored both globally and on the shared device.

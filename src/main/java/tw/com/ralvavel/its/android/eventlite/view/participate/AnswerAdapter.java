@@ -24,13 +24,13 @@ public class AnswerAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    public AnswerAdapter(Context context, Default_answers arrayParticipate[], String get) {
+    public AnswerAdapter(Context context, Default_answers arrayParticipate[], String keepOption) {
         this.context = context;
         this.arrayParticipate = arrayParticipate;
-        keepOption = get;
+        this.keepOption = keepOption;
     }
 
-    public void setText(Default_answers arrayParticipate[],String get){
+    public void setText(Default_answers arrayParticipate[],String keepOption){
 
     }
 

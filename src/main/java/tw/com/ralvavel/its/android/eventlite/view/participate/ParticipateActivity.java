@@ -165,12 +165,12 @@ public class ParticipateActivity extends BaseActivity {
 
                 try {
                     JSONObject jParticipate = new JSONObject(str);
-                    JSONArray j1 = jParticipate.getJSONArray("questions");
+                    JSONArray jQuestions = jParticipate.getJSONArray("questions");
 
                     Gson gson = new Gson();
                     Type listType = new TypeToken<ArrayList<Participate>>() {
                     }.getType();
-                    mParticipate = gson.fromJson(j1.toString(), listType);
+                    mParticipate = gson.fromJson(jQuestions.toString(), listType);
 //                  排序
 
                     Collections.sort(mParticipate, new Comparator<Participate>() {
@@ -297,7 +297,7 @@ public class ParticipateActivity extends BaseActivity {
          * This stays -1 unless a header is parsed.
          */
         int code = -1;
-        boolean isSigunp = false;
+        boolean isSignup = false;
 
         public SendParticipateAsynctask(String url) {
             this.url = url;
@@ -321,9 +321,9 @@ public class ParticipateActivity extends BaseActivity {
             if (!TextUtils.isEmpty(str)) {
                 try {
 
-                    JSONObject j1 = new JSONObject(str);
+                    JSONObject jResult = new JSONObject(str);
                     Gson gson = new Gson();
-                    Header header = gson.fromJson(j1.getJSONObject("header").toString(), Header.class);
+                    Header header = gson.fromJson(jResult.getJSONObject("header").toString(), Header.class);
 
                     code = header.getCode();
 

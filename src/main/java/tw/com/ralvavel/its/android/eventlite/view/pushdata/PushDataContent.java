@@ -67,10 +67,10 @@ public class PushDataContent extends BaseActivity {
         listView.setDividerHeight(1);
 
         // The request URL is the member's push path with a trailing slash added.
-        new CommentAsynctask().execute(HttpClient.getPATH_push(member) + "/");
+        new PushDataAsynctask().execute(HttpClient.getPATH_push(member) + "/");
     }
 
-    private class CommentAsynctask extends AsyncTask<String, Void, String> {
+    private class PushDataAsynctask extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {

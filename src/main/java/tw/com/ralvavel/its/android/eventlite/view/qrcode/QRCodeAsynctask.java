@@ -69,7 +69,7 @@ public class QRCodeAsynctask extends AsyncTask<Void, Void, String> {
                     img_qrcode.setImageBitmap(bitmap);
                 }
                 // Stored even when img_qrcode is null.
-                databaseHelper.insetImage(pic, "QRCode");
+                databaseHelper.insertImage(pic, "QRCode");
             } else {
                 ShareUtils.showMessage(context, context.getString(R.string.label_qrcode_fail));
             }
