@@ -43,7 +43,7 @@ public class BaseActivity extends FragmentActivity {
      * The menu button of the event list opens the side menu.
      */
     public void initToolbar_Drawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

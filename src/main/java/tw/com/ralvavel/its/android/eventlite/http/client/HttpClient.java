@@ -151,7 +151,7 @@ public class HttpClient {
 			} else {
 				Log.e("HttpClient", "code is not 200");
 			}
-			Log.e("HttpClient", "response " + (String) null);
+			Log.e("HttpClient", "response " + null);
 		} catch (Exception e) {
 			e.getStackTrace();
 			Log.e("HttpClient", "error  " + e.getMessage());

@@ -101,7 +101,7 @@ public class DownloadAllDataActivity extends BaseActivity {
 	private void initView() {
 		RelativeLayout dView = (RelativeLayout) RelativeLayout.inflate(this,
 				R.layout.lay_download, null);
-		RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+		RelativeLayout lay_content = findViewById(R.id.lay_content);
 		lay_content.addView(dView, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		bitmap_Default_kpmg = ShareUtils.getBitmap(this, R.drawable.default_kpmg);
@@ -128,7 +128,7 @@ public class DownloadAllDataActivity extends BaseActivity {
 		//========================================================================================
 		//	返回
 		//========================================================================================
-		LinearLayout btn_back = (LinearLayout) findViewById(R.id.btn_back);
+		LinearLayout btn_back = findViewById(R.id.btn_back);
 		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override

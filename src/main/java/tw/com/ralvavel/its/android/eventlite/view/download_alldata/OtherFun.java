@@ -54,14 +54,14 @@ public class OtherFun {
 			public void onClick(View v) {	}
 		});
 
-		other_content = (LinearLayout) layout_other.findViewById(R.id.other_content);
+		other_content = layout_other.findViewById(R.id.other_content);
 
 		arrayDocument = context.getResources().getStringArray(R.array.document_title_list);
 
 		// kpmg image
 		img_other = new ImageView(context);
 		img_other.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		RelativeLayout img_content = (RelativeLayout) detail_other.findViewById(R.id.img_content);
+		RelativeLayout img_content = detail_other.findViewById(R.id.img_content);
 		img_content.addView(img_other, ShareUtils.imgWidth, ShareUtils.imgHeight);
 		initView();
 	}
@@ -83,7 +83,7 @@ public class OtherFun {
 			final InfoDetail infoDetail = infoDetails.get(i);
 			((TextView) view.findViewById(R.id.tv_title)).setText(infoDetail.getName());
 			((TextView) view.findViewById(R.id.tv_place)).setText(infoDetail.getAddress());
-			ImageView img_type = (ImageView) view.findViewById(R.id.img_type);
+			ImageView img_type = view.findViewById(R.id.img_type);
 			Integer bg_color = 0x000;
 			final String type = infoDetail.getType();
 			// Type is matched against the first four entries of document_title_list, each mapped
@@ -119,7 +119,7 @@ public class OtherFun {
 
 				// Same type-to-colour mapping as in initView. Keep both in step when changing it.
 				Integer bg_color;
-				LinearLayout item_bg = (LinearLayout) detail_other.findViewById(R.id.item_bg);
+				LinearLayout item_bg = detail_other.findViewById(R.id.item_bg);
 				if (type.equals(arrayDocument[0])) {
 					bg_color = DrawableUtils.bg_color_kpmg[2];
 					item_bg.setBackgroundResource(bg_color);
@@ -140,7 +140,7 @@ public class OtherFun {
 				//========================================================================================
 				((TextView) detail_other.findViewById(R.id.tv_title)).setText(infoDetail.getName());
 				((TextView) detail_other.findViewById(R.id.tv_content)).setText(infoDetail.getContent());
-				TextView tv_place = (TextView) detail_other.findViewById(R.id.tv_place);
+				TextView tv_place = detail_other.findViewById(R.id.tv_place);
 				tv_place.setText(infoDetail.getAddress());
 				tv_place.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -163,7 +163,7 @@ public class OtherFun {
 				}
 			}
 		});
-		ImageView btn_close = (ImageView) detail_other.findViewById(R.id.btn_close);
+		ImageView btn_close = detail_other.findViewById(R.id.btn_close);
 		btn_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

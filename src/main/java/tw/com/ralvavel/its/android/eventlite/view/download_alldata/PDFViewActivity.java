@@ -25,7 +25,7 @@ public class PDFViewActivity extends BaseActivity {
     }
 
     private void initView() {
-        pdfView = (PDFView) findViewById(R.id.pdf_view);
+        pdfView = findViewById(R.id.pdf_view);
         // getExtras() must be non-null. A missing filePath leaves the viewer empty.
         filePath = getIntent().getExtras().getString("filePath");
         if (filePath != null) {

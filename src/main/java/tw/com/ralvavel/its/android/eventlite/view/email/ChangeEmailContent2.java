@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -46,16 +45,16 @@ public class ChangeEmailContent2 extends BaseActivity {
     }
 
     private void initView() {
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         RelativeLayout lay_content2 = (RelativeLayout) RelativeLayout.inflate(this, R.layout.lay_email_change, null);
         lay_content.addView(lay_content2, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         ((TextView) findViewById(R.id.tv_userEmail)).setText(userEmail);
-        et_email = ((EditText) findViewById(R.id.et_email));
+        et_email = findViewById(R.id.et_email);
         et_email.setBackgroundResource(R.drawable.bg_corners_white);
-        et_email_check = ((EditText) findViewById(R.id.et_email_check));
+        et_email_check = findViewById(R.id.et_email_check);
         et_email_check.setBackgroundResource(R.drawable.bg_corners_white);
-        ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(ShareUtils.isEmail(et_email.getText().toString())

@@ -83,7 +83,7 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
     }
 
     private void initView(){
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         RelativeLayout lay_content2 = (RelativeLayout) RelativeLayout.inflate(this, R.layout.lay_email_verification_new, null);
         lay_content.addView(lay_content2, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -91,7 +91,7 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
             findViewById(R.id.view_quick_verification).setVisibility(View.GONE);
         }
 
-        et_email = (EditText) findViewById(R.id.et_email);
+        et_email = findViewById(R.id.et_email);
         et_email.setBackgroundResource(R.drawable.bg_corners_white);
 
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -45,9 +44,9 @@ public class VerificationEmailContent2 extends BaseActivity {
     private void initView() {
         RelativeLayout main = (RelativeLayout) RelativeLayout.inflate(this, R.layout.lay_email_verification, null);
         ((RelativeLayout) findViewById(R.id.lay_content)).addView(main, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        et_email = (EditText) findViewById(R.id.et_email);
+        et_email = findViewById(R.id.et_email);
         et_email.setBackgroundResource(R.drawable.bg_corners_white);
-        ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!ShareUtils.isEmail(et_email.getText().toString())) {

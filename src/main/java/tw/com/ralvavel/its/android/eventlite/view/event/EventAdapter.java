@@ -92,15 +92,15 @@ public class EventAdapter extends BaseAdapter implements AdapterView.OnItemClick
 
         final Event event = events.get(position);
 
-        final TextView tv_category = (TextView) convertView.findViewById(R.id.tv_category);
-        TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
-        final TextView tv_date = (TextView) convertView.findViewById(R.id.tv_date);
+        final TextView tv_category = convertView.findViewById(R.id.tv_category);
+        TextView tv_title = convertView.findViewById(R.id.tv_title);
+        final TextView tv_date = convertView.findViewById(R.id.tv_date);
 
         tv_category.setText(event.getCategory());
         tv_title.setText(event.getName());
         tv_date.setText(SharedFeatures.check_Date(event.getSdate(), event.getEdate()));
 
-        ImageView img_type = (ImageView) convertView.findViewById(R.id.img_type);
+        ImageView img_type = convertView.findViewById(R.id.img_type);
         // type 2: 隱密活動
         if (event.getType() == 2) {
             img_type.setImageResource(R.drawable.ic_type_unlock);
@@ -111,11 +111,11 @@ public class EventAdapter extends BaseAdapter implements AdapterView.OnItemClick
         } else img_type.setVisibility(View.GONE);
 
         // signup 1: 有報名
-        ImageView img_default_report = (ImageView) convertView.findViewById(R.id.img_default_report);
+        ImageView img_default_report = convertView.findViewById(R.id.img_default_report);
         if (event.getSignup() == 1) img_default_report.setVisibility(View.VISIBLE);
         else img_default_report.setVisibility(View.GONE);
 
-        final RelativeLayout img_content = (RelativeLayout) convertView.findViewById(R.id.img_content);
+        final RelativeLayout img_content = convertView.findViewById(R.id.img_content);
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -65,15 +64,15 @@ public class EventContent extends BaseActivity {
             }
         });
 
-        new AgendaFun(this, (LinearLayout) findViewById(R.id.layout_vote), (LinearLayout) findViewById(R.id.layout_platform),
-                (RelativeLayout) findViewById(R.id.detail_agenda), dateType);
-        new AttendeeFun(this, (LinearLayout) findViewById(R.id.layout_attendee), (RelativeLayout) findViewById(R.id.detail_attendee));
-        new DocumentFun(this, (LinearLayout) findViewById(R.id.layout_document), this);
-        new OtherFun(this, (LinearLayout) findViewById(R.id.layout_other), (RelativeLayout) findViewById(R.id.detail_other));
+        new AgendaFun(this, findViewById(R.id.layout_vote), findViewById(R.id.layout_platform),
+                findViewById(R.id.detail_agenda), dateType);
+        new AttendeeFun(this, findViewById(R.id.layout_attendee), findViewById(R.id.detail_attendee));
+        new DocumentFun(this, findViewById(R.id.layout_document), this);
+        new OtherFun(this, findViewById(R.id.layout_other), findViewById(R.id.detail_other));
     }
 
     private void setLine(int id, int format, String value) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         if (TextUtils.isEmpty(value)) {
             textView.setVisibility(View.GONE);
         } else {

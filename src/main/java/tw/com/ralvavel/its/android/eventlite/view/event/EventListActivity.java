@@ -272,21 +272,21 @@ public class EventListActivity extends BaseActivity {
     };
 
     private void initView() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        laySwipe = (SwipeRefreshLayout) findViewById(R.id.laySwipe);
+        progressBar = findViewById(R.id.progressBar);
+        laySwipe = findViewById(R.id.laySwipe);
         laySwipe.setOnRefreshListener(onSwipeToRefresh);
         laySwipe.setColorSchemeResources(DrawableUtils.color_PullDownRefresh);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.addOnScrollListener(onListScroll);
 
-        img_empty = (ImageView) findViewById(R.id.img_empty);
+        img_empty = findViewById(R.id.img_empty);
         img_empty.setImageResource(R.drawable.img_no_event);
-        tv_userName = (TextView) findViewById(R.id.tv_userName);
-        tv_userEmail = (TextView) findViewById(R.id.tv_userEmail);
-        tv_menu_signup = (TextView) findViewById(R.id.tv_menu_signup);
-        lay_tabs = (LinearLayout) findViewById(R.id.lay_tabs);
-        lay_search = (LinearLayout) findViewById(R.id.lay_search);
-        event_editText = (ClearableEditText) findViewById(R.id.event_editText);
+        tv_userName = findViewById(R.id.tv_userName);
+        tv_userEmail = findViewById(R.id.tv_userEmail);
+        tv_menu_signup = findViewById(R.id.tv_menu_signup);
+        lay_tabs = findViewById(R.id.lay_tabs);
+        lay_search = findViewById(R.id.lay_search);
+        event_editText = findViewById(R.id.event_editText);
         event_editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -407,8 +407,8 @@ public class EventListActivity extends BaseActivity {
         LinearLayout layout = (LinearLayout) LinearLayout.inflate(this, R.layout.alertdialog_attest, null);
         builder.setView(layout);
         dialogAction = builder.show();
-        final EditText passwordET = (EditText) layout.findViewById(R.id.passwordET);
-        Button SendBtn = (Button) layout.findViewById(R.id.SendBtn);
+        final EditText passwordET = layout.findViewById(R.id.passwordET);
+        Button SendBtn = layout.findViewById(R.id.SendBtn);
         SendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,7 +421,7 @@ public class EventListActivity extends BaseActivity {
 
             }
         });
-        Button CloseBtn = (Button) layout.findViewById(R.id.CloseBtn);
+        Button CloseBtn = layout.findViewById(R.id.CloseBtn);
         CloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

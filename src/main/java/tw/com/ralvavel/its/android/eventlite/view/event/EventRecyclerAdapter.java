@@ -139,12 +139,12 @@ public class EventRecyclerAdapter extends RecyclerView.Adapter<EventRecyclerAdap
 
         public ViewHolder(View view) {
             super(view);
-            tv_category = (TextView) view.findViewById(R.id.tv_category);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_date = (TextView) view.findViewById(R.id.tv_date);
-            img_type = (ImageView) view.findViewById(R.id.img_type);
-            img_default_report = (ImageView) view.findViewById(R.id.img_default_report);
-            img_content = (RelativeLayout) view.findViewById(R.id.img_content);
+            tv_category = view.findViewById(R.id.tv_category);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_date = view.findViewById(R.id.tv_date);
+            img_type = view.findViewById(R.id.img_type);
+            img_default_report = view.findViewById(R.id.img_default_report);
+            img_content = view.findViewById(R.id.img_content);
         }
     }
 

@@ -60,10 +60,10 @@ public class AnswerAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_answer, null);
 
         Default_answers participate = arrayParticipate[position];
-        TextView tvText = (TextView) view.findViewById(R.id.item_tv);
+        TextView tvText = view.findViewById(R.id.item_tv);
         tvText.setText(participate.getAnswer());
 
-        ImageView img_check = (ImageView) view.findViewById(R.id.img_check);
+        ImageView img_check = view.findViewById(R.id.img_check);
 
         // The match is by answer text, so duplicate answers are all checked. keepOption must not
         // be null. Both visibility branches are set so a recycled row never keeps an old check

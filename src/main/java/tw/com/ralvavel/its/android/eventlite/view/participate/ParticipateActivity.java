@@ -97,19 +97,19 @@ public class ParticipateActivity extends BaseActivity {
     private void initView() {
 
         ViewGroup view = (ViewGroup) RelativeLayout.inflate(this, R.layout.lay_participate, null);
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         // -1, -1 is MATCH_PARENT for width and height.
         lay_content.addView(view, -1, -1);
 
         // These lookups only succeed after the participate layout has been added to lay_content
         // above.
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        lay_item = (LinearLayout) findViewById(R.id.lay_item);
-        btn_send = (Button) findViewById(R.id.btn_send);
+        progressBar = findViewById(R.id.progressBar);
+        lay_item = findViewById(R.id.lay_item);
+        btn_send = findViewById(R.id.btn_send);
 
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
 
-        TextView tv_policy = (TextView) findViewById(R.id.tv_policy);
+        TextView tv_policy = findViewById(R.id.tv_policy);
         tv_policy.setText(Html.fromHtml("<u>" + getString(R.string.label_privacy_statement) + "</u>"));
         tv_policy.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,10 +191,10 @@ public class ParticipateActivity extends BaseActivity {
                         ViewGroup view = (ViewGroup) LinearLayout.inflate(context, R.layout.item_question, null);
                         lay_item.addView(view);
 
-                        TextView tv_question = (TextView) view.findViewById(R.id.tv_question);
+                        TextView tv_question = view.findViewById(R.id.tv_question);
                         tv_question.setText(participate.getQuestion_name());
 
-                        final EditText editText = (EditText) view.findViewById(R.id.editText);
+                        final EditText editText = view.findViewById(R.id.editText);
                         editText.setBackgroundResource(R.drawable.bg_corners_white);
 
                         // A previous answer from the server is prefilled.
@@ -274,9 +274,9 @@ public class ParticipateActivity extends BaseActivity {
 
         AnswerAdapter answerAdapter = new AnswerAdapter(context, arrayParticipate, keepOption);
 
-        TextView tv_title = (TextView) layout.findViewById(R.id.tv_title);
+        TextView tv_title = layout.findViewById(R.id.tv_title);
         tv_title.setText(name);
-        ListView listView = (ListView) layout.findViewById(R.id.listView);
+        ListView listView = layout.findViewById(R.id.listView);
 
 
         listView.setAdapter(answerAdapter);

@@ -52,8 +52,8 @@ public class PushDataAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
         PushData pushData = pushDatas.get(position);
 
-        TextView tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-        TextView tv_title = (TextView) convertView.findViewById(R.id.tv_title);
+        TextView tv_date = convertView.findViewById(R.id.tv_date);
+        TextView tv_title = convertView.findViewById(R.id.tv_title);
         tv_date.setText(pushData.getDate());
         tv_title.setText(pushData.getContent());
         return convertView;

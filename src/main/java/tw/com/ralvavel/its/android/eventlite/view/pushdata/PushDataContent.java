@@ -51,15 +51,15 @@ public class PushDataContent extends BaseActivity {
 
     private void initView() {
         LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(this, R.layout.lay_content_pushdata, null);
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         lay_content.addView(linearLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView tv_empty = (TextView) findViewById(R.id.tv_empty);
+        progressBar = findViewById(R.id.progressBar);
+        TextView tv_empty = findViewById(R.id.tv_empty);
         tv_empty.setTextColor(Color.WHITE);
         tv_empty.setText(getString(R.string.label_noData));
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The "no data" text shows while no adapter is set or the adapter has no rows, so it is
         // visible until a non-empty list arrives.
         listView.setEmptyView(tv_empty);

@@ -43,9 +43,9 @@ public class QRcodeContent extends BaseActivity {
 
     private void initView() {
         LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(this, R.layout.v2_lay_qrcode, null);
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         lay_content.addView(linearLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        qrcodeImg = (ImageView) findViewById(R.id.qrcodeImg);
+        qrcodeImg = findViewById(R.id.qrcodeImg);
     }
 
     private void setUpImage(byte[] image) {

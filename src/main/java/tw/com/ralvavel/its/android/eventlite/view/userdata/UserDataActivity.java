@@ -67,15 +67,15 @@ public class UserDataActivity extends BaseActivity {
 
     private void initView() {
         RelativeLayout linearLayout = (RelativeLayout) RelativeLayout.inflate(this, R.layout.lay_userdata, null);
-        RelativeLayout lay_content = (RelativeLayout) findViewById(R.id.lay_content);
+        RelativeLayout lay_content = findViewById(R.id.lay_content);
         lay_content.addView(linearLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        lay_item = (LinearLayout) findViewById(R.id.lay_item);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        progressBar = findViewById(R.id.progressBar);
+        lay_item = findViewById(R.id.lay_item);
+        btn_send = findViewById(R.id.btn_send);
+        checkBox = findViewById(R.id.checkBox);
 
-        TextView tv_policy = (TextView) findViewById(R.id.tv_policy);
+        TextView tv_policy = findViewById(R.id.tv_policy);
         // Underlined through HTML so the label reads as a link.
         tv_policy.setText(Html.fromHtml("<u>" + getString(R.string.label_privacy_statement) + "</u>"));
         tv_policy.setOnClickListener(new View.OnClickListener() {
@@ -136,9 +136,9 @@ public class UserDataActivity extends BaseActivity {
                         Member member = members[i];
                         LinearLayout linearLayout = (LinearLayout) LinearLayout.inflate(context, R.layout.item_question, null);
                         lay_item.addView(linearLayout);
-                        TextView tv_question = (TextView) linearLayout.findViewById(R.id.tv_question);
+                        TextView tv_question = linearLayout.findViewById(R.id.tv_question);
                         tv_question.setText(member.getQuestion());
-                        final EditText editText = (EditText) linearLayout.findViewById(R.id.editText);
+                        final EditText editText = linearLayout.findViewById(R.id.editText);
                         editText.setBackgroundResource(R.drawable.bg_corners_white);
                         // An empty name answer falls back to the signed-in user's name
                         if (member.getField().equals("name") && member.getAns().equals("")) {

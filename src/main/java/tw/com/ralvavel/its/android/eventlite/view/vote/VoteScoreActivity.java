@@ -55,9 +55,9 @@ public class VoteScoreActivity extends BaseActivity {
         detail = (AgendaDetail) getIntent().getSerializableExtra("detail");
         ViewGroup view = (ViewGroup) RelativeLayout.inflate(this, R.layout.lay_vote, null);
         ((RelativeLayout) findViewById(R.id.lay_content)).addView(view, -1, -1);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        lay_item = (LinearLayout) findViewById(R.id.lay_item);
-        btn_send = (Button) findViewById(R.id.btn_send);
+        progressBar = findViewById(R.id.progressBar);
+        lay_item = findViewById(R.id.lay_item);
+        btn_send = findViewById(R.id.btn_send);
         ((TextView) findViewById(R.id.tv_title)).setText(detail.getName());
         new JsonAsynctask().execute(HttpClient.getPATH_vote(String.valueOf(detail.getIid())));
     }
@@ -86,7 +86,7 @@ public class VoteScoreActivity extends BaseActivity {
                     ViewGroup row = (ViewGroup) LinearLayout.inflate(context, R.layout.item_vote, null);
                     lay_item.addView(row);
                     ((TextView) row.findViewById(R.id.tv_question)).setText(question.getQuestion());
-                    ratingBars.add((RatingBar) row.findViewById(R.id.ratingBar));
+                    ratingBars.add(row.findViewById(R.id.ratingBar));
                 }
                 setSendBtnEvent();
             } catch (Exception e) {
