@@ -65,15 +65,12 @@ public class ExternalReceiver extends BroadcastReceiver {
 				// only notifications addressed to this app are shown
 				if (!appid.equals(appid_push)) return;
 				
-				Bundle bun = intent.getExtras();
 				int genId = UUID.randomUUID().hashCode();
-				Intent resultIntent;
-				resultIntent = new Intent(context, PushDataContent.class);
-				resultIntent.putExtra("pushToTab", "" + bun.get("pushToTab"));
-				resultIntent.putExtra("MSG_ID", "" + bun.get("MSG_ID"));
+				Intent resultIntent = new Intent(context, PushDataContent.class);
+				resultIntent.putExtra("pushToTab", "" + extras.get("pushToTab"));
+				resultIntent.putExtra("MSG_ID", "" + extras.get("MSG_ID"));
 				
-				PendingIntent pResultIntent;
-				pResultIntent = PendingIntent.getActivity(context, genId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pResultIntent = PendingIntent.getActivity(context, genId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 				Bitmap ic_large = BitmapFactory.decodeResource(context.getResources(),
 			            R.mipmap.ic_launcher);
@@ -88,10 +85,7 @@ public class ExternalReceiver extends BroadcastReceiver {
 			    setContentText(body).
 			    setAutoCancel(true).setSound(soundUri).setTicker(title)
 			    .setContentIntent(pResultIntent);
-			    Date date = new Date();
-			    long a = date.getTime();
-			    int pushid;
-			    pushid = (int)a;
+			    int pushid = (int) new Date().getTime();
 			    NotificationManager manager = (NotificationManager) context
 			            .getSystemService(Context.NOTIFICATION_SERVICE);
 			    manager.notify(pushid, notiBuilder.build());

@@ -219,8 +219,8 @@ public class MessageCenterManager {
     
     public void checkMessageCenterInstalled() {
     	if (isPackageInstalled() == false) {
-    		if (Boolean.valueOf(Environment.getExternalStorageState().equals(
-    				Environment.MEDIA_MOUNTED)))
+    		if (Environment.getExternalStorageState().equals(
+    				Environment.MEDIA_MOUNTED))
     		{
     			installMessageCenterFromAssets();
     		}

@@ -142,7 +142,7 @@ public class AgendaFun {
                                 // the visible width.
                                 float sw = 252 * context.getResources().getDisplayMetrics().density;
                                 int w = Math.round(sw);
-                                int xl = w * (event_index) - (ShareUtils.vWidth - (Math.round(sw))) / 2 + 24;
+                                int xl = w * event_index - (ShareUtils.vWidth - w) / 2 + 24;
 
                                 hScrollView_platform.smoothScrollTo(xl, 0);
                             }

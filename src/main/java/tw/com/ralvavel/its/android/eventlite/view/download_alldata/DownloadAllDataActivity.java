@@ -116,14 +116,14 @@ public class DownloadAllDataActivity extends BaseActivity {
 		infoRequest.setType(2L);
 		
 		agendaAsynctask = new AgendaAsynctask();
-		agendaAsynctask.execute(new Gson().toJson(infoRequest).toString());
+		agendaAsynctask.execute(new Gson().toJson(infoRequest));
 		
 		attendeeAsynctask = new AttendeeAsynctask();
-		attendeeAsynctask.execute(new Gson().toJson(infoRequest).toString());
+		attendeeAsynctask.execute(new Gson().toJson(infoRequest));
 		documentAsynctask = new DocumentAsynctask();
-		documentAsynctask.execute(new Gson().toJson(infoRequest).toString());
+		documentAsynctask.execute(new Gson().toJson(infoRequest));
 		otherAsynctask = new OtherAsynctask();
-		otherAsynctask.execute(new Gson().toJson(infoRequest).toString());
+		otherAsynctask.execute(new Gson().toJson(infoRequest));
 		
 		//========================================================================================
 		//	返回

@@ -77,7 +77,7 @@ public class ChangeEmailContent2 extends BaseActivity {
                     requestData.setDevice(device);
                     requestData.setNewEmail(et_email.getText().toString());
                     Gson gson = new Gson();
-                    String jsonString = gson.toJson(requestData).toString();
+                    String jsonString = gson.toJson(requestData);
                     new ChangeEmailAsynctask().execute(jsonString);
 
                 }else{
@@ -102,9 +102,7 @@ public class ChangeEmailContent2 extends BaseActivity {
 
         @Override
         protected String doInBackground(String... param) {
-            String result;
-            result = HttpClient.doPost(this.url,param[0]);
-            return result;
+            return HttpClient.doPost(this.url,param[0]);
         }
 
         @Override

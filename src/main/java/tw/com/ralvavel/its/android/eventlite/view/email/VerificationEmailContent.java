@@ -106,7 +106,7 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
                 InfoRequest requestData = new InfoRequest();
                 requestData.setDevice(EventShareUtils.device);
                 Gson gson = new Gson();
-                String jsonString = gson.toJson(requestData).toString();
+                String jsonString = gson.toJson(requestData);
                 new VerificationAsynctask().execute(jsonString);
             }
         });
@@ -312,9 +312,7 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
 
         @Override
         protected String doInBackground(String... param) {
-            String result;
-            result = HttpClient.doPost(this.url,param[0]);
-            return result;
+            return HttpClient.doPost(this.url,param[0]);
         }
 
         @Override
@@ -363,9 +361,7 @@ public class VerificationEmailContent extends BaseActivity implements GoogleApiC
 
         @Override
         protected String doInBackground(String... param) {
-            String result;
-            result = HttpClient.doGet(param[0]);
-            return result;
+            return HttpClient.doGet(param[0]);
         }
 
         @Override

@@ -59,7 +59,7 @@ public class VerificationEmailContent2 extends BaseActivity {
                     ir.setDevice(EventShareUtils.device);
                     // The whole InfoRequest, device included, is serialised to JSON and posted as
                     // the body.
-                    new VerificationAsynctask().execute(new Gson().toJson(ir).toString());
+                    new VerificationAsynctask().execute(new Gson().toJson(ir));
                 }
             }
         });

@@ -381,8 +381,7 @@ public class EventListActivity extends BaseActivity {
         InfoRequest infoRequest = new InfoRequest();
         infoRequest.setDevice(EventShareUtils.device);
         infoRequest.setLocale(EventShareUtils.locale);
-        String device_Json = "";
-        device_Json = new Gson().toJson(infoRequest).toString();
+        String device_Json = new Gson().toJson(infoRequest);
         // Normal loads use false, so only the progress bar is shown: no modal dialog and no
         // failure message.
         EventAsynctask eventAsynctask = new EventAsynctask(HttpClient.getPATH_event(), false);
@@ -394,8 +393,7 @@ public class EventListActivity extends BaseActivity {
         unlockRequest.setDevice(EventShareUtils.device);
         unlockRequest.setPassword(password);
 
-        String device_Json = "";
-        device_Json = new Gson().toJson(unlockRequest).toString();
+        String device_Json = new Gson().toJson(unlockRequest);
         // Unlock loads use true: they show a wait dialog and a failure message when the reply is
         // empty.
         EventAsynctask eventAsynctask = new EventAsynctask(HttpClient.getPATH_eventUnlock(), true);
@@ -509,9 +507,8 @@ public class EventListActivity extends BaseActivity {
                         try {
                             Log.e("checkDevice", "" + str);
                             JSONObject object = new JSONObject(str);
-                            JSONObject jsonObject = new JSONObject(str);
                             Gson gson = new Gson();
-                            Header header = gson.fromJson(jsonObject.getJSONObject("header").toString(), Header.class);
+                            Header header = gson.fromJson(object.getJSONObject("header").toString(), Header.class);
                             // Header code 2 means the server already holds an email for this uuid.
                             // Any other code clears userEmail, which makes quickVerification send
                             // a verification request.
@@ -756,7 +753,6 @@ public class EventListActivity extends BaseActivity {
                 pushRegisAsynctask.execute();
 
             } catch (Exception e) {
-                e.getMessage();
                 Log.e("error", "" + e.getMessage());
             }
         }

@@ -46,7 +46,7 @@ public class VerificationAsynctask extends AsyncTask<String, Void, String> {
             try {
 
                 JSONObject json = new JSONObject(str);
-                JSONObject jsonHeader = new JSONObject(str).getJSONObject("header");
+                JSONObject jsonHeader = json.getJSONObject("header");
                 Gson gson = new Gson();
                 Header header = gson.fromJson(jsonHeader.toString(), Header.class);
 

@@ -345,10 +345,9 @@ public class ParticipateActivity extends BaseActivity {
                 message = getString(R.string.label_send_fail);
             }
 
-            final String msg = message;
             AlertDialog.Builder dialog = new AlertDialog.Builder(ParticipateActivity.this)
                     .setTitle(getString(R.string.label_prompt))
-                    .setMessage(msg)
+                    .setMessage(message)
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -423,7 +422,7 @@ public class ParticipateActivity extends BaseActivity {
                     // The POST body is the JSON form of the whole request.
                     new SendParticipateAsynctask(HttpClient.getPATH_signup()).
                             execute(
-                                    new Gson().toJson(participateRequest).toString());
+                                    new Gson().toJson(participateRequest));
                 }
 
 

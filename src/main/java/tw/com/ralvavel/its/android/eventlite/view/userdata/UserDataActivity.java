@@ -104,7 +104,7 @@ public class UserDataActivity extends BaseActivity {
         userMember.setUuid(EventShareUtils.device.getUuid());
         userMember.setMember(EventShareUtils.userEmail);
         Gson gson = new Gson();
-        new SearchMemberAsynctask().execute(gson.toJson(userMember).toString());
+        new SearchMemberAsynctask().execute(gson.toJson(userMember));
     }
 
     private class SearchMemberAsynctask extends AsyncTask<String, Void, String> {
