@@ -143,7 +143,7 @@ public class HttpClient {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(TIMEOUT_IN_MILLIS);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = conn.getInputStream();
 				byte[] data = read(inputStream);
 				String response = new String(data, "UTF-8");
@@ -196,7 +196,7 @@ public class HttpClient {
 
 			connection.getOutputStream().write(params.getBytes());
 
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return dealResponseResult(connection.getInputStream());
 			}
 		} catch (Exception ex) {
@@ -243,7 +243,7 @@ public class HttpClient {
 
 			connection.getOutputStream().write(params.getBytes());
 
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return dealResponseResult(connection.getInputStream());
 			}
 		} catch (Exception ex) {

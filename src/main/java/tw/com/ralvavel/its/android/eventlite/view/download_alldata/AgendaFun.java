@@ -123,8 +123,7 @@ public class AgendaFun {
                 TextView tv_place = item.findViewById(R.id.tv_place);
                 tv_place.setText(agendaDetail.getAddress());
 
-                // The detail view indexes the background table directly with i % 9.
-                setDetail(item, agendaInfo, i % 9);
+                setDetail(item, agendaInfo, i % DrawableUtils.bg_color_kpmg.length);
 
                 // Only the first item whose time window contains now is scrolled to. Later matches
                 // are ignored, because event_index is no longer -1.

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class EventContent extends BaseActivity {
 
     private void initView() {
         RelativeLayout view = (RelativeLayout) RelativeLayout.inflate(this, R.layout.lay_event_content, null);
-        ((RelativeLayout) findViewById(R.id.lay_content)).addView(view, -1, -1);
+        ((RelativeLayout) findViewById(R.id.lay_content)).addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         ((TextView) findViewById(R.id.tv_event_category)).setText(event.getCategory());
         ((TextView) findViewById(R.id.tv_event_name)).setText(event.getName());

@@ -98,8 +98,7 @@ public class ParticipateActivity extends BaseActivity {
 
         ViewGroup view = (ViewGroup) RelativeLayout.inflate(this, R.layout.lay_participate, null);
         RelativeLayout lay_content = findViewById(R.id.lay_content);
-        // -1, -1 is MATCH_PARENT for width and height.
-        lay_content.addView(view, -1, -1);
+        lay_content.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // These lookups only succeed after the participate layout has been added to lay_content
         // above.

@@ -54,7 +54,7 @@ public class VoteScoreActivity extends BaseActivity {
         context = this;
         detail = (AgendaDetail) getIntent().getSerializableExtra("detail");
         ViewGroup view = (ViewGroup) RelativeLayout.inflate(this, R.layout.lay_vote, null);
-        ((RelativeLayout) findViewById(R.id.lay_content)).addView(view, -1, -1);
+        ((RelativeLayout) findViewById(R.id.lay_content)).addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         progressBar = findViewById(R.id.progressBar);
         lay_item = findViewById(R.id.lay_item);
         btn_send = findViewById(R.id.btn_send);
