@@ -30,7 +30,7 @@ import tw.com.ralvavel.its.android.eventlite.stubs.Host;
 import tw.com.ralvavel.its.android.eventlite.stubs.MessageCenterStub;
 import tw.com.ralvavel.its.android.eventlite.util.EventShareUtils;
 
-/** The app's host for the job tests: the event server and message-center stand-ins, fresh app state. */
+/** The app's host for the tests: the event server and message-center stand-ins, fresh app state. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected EventServerStub server;
